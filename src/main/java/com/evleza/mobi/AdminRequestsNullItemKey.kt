@@ -1,0 +1,6 @@
+/*
+ * A key function that ignores its argument and always returns null.
+ */
+package com.evleza.mobi
+
+private val NullItemKey: (Any?) -> Any? = { null }

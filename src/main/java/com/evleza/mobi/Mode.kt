@@ -1,0 +1,7 @@
+package com.evleza.mobi
+
+enum class Mode {
+    CUSTOMER,
+    ADMIN,
+    TECH
+}

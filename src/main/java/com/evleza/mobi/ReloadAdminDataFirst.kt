@@ -1,0 +1,8 @@
+package com.evleza.mobi
+
+/**
+ * Reloads only AdminData; AppState is not booted again.
+ */
+suspend fun reloadAdminDataFirst() {
+    AdminData.load()
+}

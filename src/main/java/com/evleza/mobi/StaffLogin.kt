@@ -1,0 +1,19 @@
+package com.evleza.mobi
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import org.json.JSONObject
+
+// Staff login run from StaffLoginDialog: admin or technician, then switches the app mode.
+suspend fun staffLogin(admin: Boolean, ctx: Context, userState: MutableState<String>, passState: MutableState<String>) {
+    if (admin) {
+        Api.call("admin_login", jo("user" to userState.value, "pass" to passState.value))
+        // Runs only if Api.call returns, so a thrown error keeps the dialog open and the mode
+        // unchanged.
+        AppState.admin = true; Dialogs.staff = null; AppState.setMode(ctx, Mode.ADMIN)
+    } else {
+        val o = Api.call("tech_login", jo("phone" to userState.value, "pin" to passState.value)) as JSONObject
+        // A missing "tech" leaves AppState.tech null, yet TECH mode is still set.
+        AppState.tech = o.optJSONObject("tech"); Dialogs.staff = null; AppState.setMode(ctx, Mode.TECH)
+    }
+}
