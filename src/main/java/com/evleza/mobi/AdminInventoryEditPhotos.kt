@@ -1,5 +1,6 @@
 package com.evleza.mobi
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.Row
@@ -23,6 +24,7 @@ class AdminInventoryEditPhotos(
     private val id: String,
     private val act: Action,
 ) {
+    @OptIn(ExperimentalLayoutApi::class)
     @Composable
     fun FlowRowScope.Content() {
         val a = act

@@ -3,4 +3,4 @@
  */
 package com.evleza.mobi
 
-private val NullItemKey: (Any?) -> Any? = { null }
+internal val NullItemKey: (Any?) -> Any? = { null }

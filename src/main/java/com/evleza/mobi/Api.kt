@@ -14,7 +14,8 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 object Api {
-    const val BASE = "https://app.repairco.example/"
+    // A setting: the system property evleza.base points the app at another server (the stub here).
+    val BASE: String = System.getProperty("evleza.base", "https://app.repairco.example/")
 
     /**
      * init() must run first; call() or download() before it throws

@@ -19,8 +19,8 @@ fun JSONObject.bool(k: String) = optBoolean(k, false)
 /**
  * A null array gives an empty list; elements that are not objects are dropped.
  */
-fun JSONArray?.objs(): List<JSONObject> = if (this == null) emptyList() else (0 until length()).mapNotNull { optJSONObject(it) }
-fun JSONArray?.strs(): List<String> = if (this == null) emptyList() else (0 until length()).map { optString(it) }
+fun objs(a: JSONArray?): List<JSONObject> = if (a == null) emptyList() else (0 until a.length()).mapNotNull { a.optJSONObject(it) }
+fun strs(a: JSONArray?): List<String> = if (a == null) emptyList() else (0 until a.length()).map { a.optString(it) }
 fun jo(vararg p: Pair<String, Any?>) = JSONObject().apply {
     // null maps to JSONObject.NULL, so the key is still written.
     for ((k, v) in p) put(k, when (v) { null -> JSONObject.NULL; is Map<*, *> -> JSONObject(v); is Collection<*> -> JSONArray(v); else -> v })

@@ -5,7 +5,7 @@ import android.net.Uri
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
-private fun buildParts(photos: SnapshotStateList<Uri>, ctx: Context, idPhoto: MutableState<Uri?>): List<Part> {
+internal fun loadPhotoParts(photos: SnapshotStateList<Uri>, ctx: Context, idPhoto: MutableState<Uri?>): List<Part> {
     // Photos whose bytes come back null are dropped, so file indices can skip; the ID photo is
     // appended last.
     val parts = photos.mapIndexed { i, uri -> jpegBytes(ctx, uri, 1400)?.let { jpegPart("photos[]", "photo$i.jpg", it) } }.filterNotNull().toMutableList()

@@ -17,26 +17,26 @@ import androidx.compose.ui.unit.sp
 import org.json.JSONObject
 
 /** Read-only inspection record block of a request: IMEI, ID, payment, note, work done, photos (incl. ID file) and checklist. */
-private class InspectionRecordSection(private val record: JSONObject) {
+internal class InspectionRecordSection(private val record: JSONObject) {
     @OptIn(ExperimentalLayoutApi::class)
     @Composable
     fun ColumnScope.Content() {
         Text("Inspection record", fontWeight = FontWeight.Bold)
-        if (s(record, "imei").isNotEmpty()) Text("IMEI/serial: ${s(record, "imei")}")
+        if (record.s("imei").isNotEmpty()) Text("IMEI/serial: ${record.s("imei")}")
         // The ID and payment lines show only when their first field is non-empty; the second field
         // is appended as is, so it may be blank.
-        if (s(record, "idType").isNotEmpty())
-            Text("ID: ${s(record, "idType")} ${s(record, "idNumber")}")
-        if (s(record, "payMethod").isNotEmpty())
-            Text("Payment: ${s(record, "payMethod")} ${s(record, "payRef")}")
-        if (s(record, "priceNote").isNotEmpty())
-            Text("Note: ${s(record, "priceNote")}")
-        if (s(record, "workDone").isNotEmpty())
-            Text("Work done: ${s(record, "workDone")}")
+        if (record.s("idType").isNotEmpty())
+            Text("ID: ${record.s("idType")} ${record.s("idNumber")}")
+        if (record.s("payMethod").isNotEmpty())
+            Text("Payment: ${record.s("payMethod")} ${record.s("payRef")}")
+        if (record.s("priceNote").isNotEmpty())
+            Text("Note: ${record.s("priceNote")}")
+        if (record.s("workDone").isNotEmpty())
+            Text("Work done: ${record.s("workDone")}")
 
         // The ID file, when set, comes first, followed by the photos array entries in order; for
         // example, idFile "a" and photos ["b","c"] give tiles a, b, c.
-        val photos = listOfNotNull(s(record, "idFile").takeIf { it.isNotEmpty() }) +
+        val photos = listOfNotNull(record.s("idFile").takeIf { it.isNotEmpty() }) +
             strs(record.optJSONArray("photos"))
         if (photos.isNotEmpty()) {
             FlowRow(
@@ -52,10 +52,10 @@ private class InspectionRecordSection(private val record: JSONObject) {
             while (keys.hasNext()) {
                 val k = keys.next()
                 // Any value other than the string "ok", including an empty one, counts as not
-                // working and is drawn in Brand.red.
+                // working and is drawn in Brand.Red.
                 val ok = cl.optString(k) == "ok"
                 Text("$k: ${if (ok) "OK" else "Not working"}",
-                    color = if (ok) Brand.ink else Brand.red, fontSize = 13.sp)
+                    color = if (ok) Brand.Ink else Brand.Red, fontSize = 13.sp)
             }
         }
     }

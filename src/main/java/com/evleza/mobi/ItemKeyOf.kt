@@ -3,6 +3,6 @@
  */
 package com.evleza.mobi
 
-private class ItemKeyOf<T>(private val key: (T) -> Any, private val items: List<T>) : (Int) -> Any {
+internal class ItemKeyOf<T>(private val key: (T) -> Any, private val items: List<T>) : (Int) -> Any {
     override fun invoke(index: Int): Any = key(items[index])
 }

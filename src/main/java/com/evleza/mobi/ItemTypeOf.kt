@@ -3,6 +3,6 @@
  */
 package com.evleza.mobi
 
-private class ItemTypeOf<T>(private val type: (T) -> Any?, private val items: List<T>) : (Int) -> Any? {
+internal class ItemTypeOf<T>(private val type: (T) -> Any?, private val items: List<T>) : (Int) -> Any? {
     override fun invoke(index: Int): Any? = type(items[index])
 }

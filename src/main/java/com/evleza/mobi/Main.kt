@@ -58,7 +58,7 @@ fun App() {
     // system default.
     BackHandler(enabled = Nav.stack.size > 1) { Nav.back() }
 
-    Scaffold(topBar = { TopBar() }, bottomBar = { BottomBar() }, containerColor = Brand.paper) { pad ->
+    Scaffold(topBar = { TopBar() }, bottomBar = { BottomBar() }, containerColor = Brand.Paper) { pad ->
         Box(Modifier.padding(pad).fillMaxSize()) {
             when {
                 // The error branch must come before the plain loading branch, because both match
@@ -95,7 +95,7 @@ fun Screen(s: Scr) {
         is Scr.Receipt -> ReceiptScreen(s.id)
         is Scr.ADash -> AdminDashboard()
         is Scr.AReqs -> AdminRequests(s.type)
-        is Scr.AReq -> AdminRequestDetail(s.id)
+        is Scr.AReq -> AdminRequestDetailContent(s.id)
         is Scr.AInv -> AdminInventory()
         is Scr.AInvEdit -> AdminInventoryEdit(s.id)
         is Scr.AShare -> ShareScreen(s.id, s.sold)
@@ -115,8 +115,8 @@ fun TopBar() {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Image(painterResource(R.drawable.logo_header), "Gadget Desk", Modifier.height(34.dp))
                 when (AppState.mode) {
-                    Mode.ADMIN -> Tag("Admin", Brand.ink)
-                    Mode.TECH -> Tag("Technician", Brand.mint)
+                    Mode.ADMIN -> Tag("Admin", Brand.Ink)
+                    Mode.TECH -> Tag("Technician", Brand.Mint)
                     else -> {}
                 }
             }

@@ -22,6 +22,6 @@ class MainActivity : ComponentActivity() {
         // Set before setContent so the first composed images already use this loader.
         Coil.setImageLoader(imageLoader)
 
-        setContent { VizagApp() }
+        setContent { App() }
     }
 }

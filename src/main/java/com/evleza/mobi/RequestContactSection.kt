@@ -1,5 +1,6 @@
 package com.evleza.mobi
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ColumnScope
@@ -11,6 +12,7 @@ import androidx.compose.material3.Text
 import org.json.JSONObject
 
 /** Customer name, phone, and the call/WhatsApp/map buttons. */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun ColumnScope.RequestContactSection(ctx: Context, r: JSONObject, status: String, mapsUrl: String) {
     Text(r.s("name"), fontWeight = FontWeight.ExtraBold)

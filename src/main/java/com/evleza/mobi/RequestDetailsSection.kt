@@ -25,7 +25,7 @@ fun ColumnScope.RequestDetailsSection(type: String, r: JSONObject) {
         "sell" -> Muted("Price after inspection" +
             (if (r.n("bonus") > 0) " · coupon " + r.s("coupon") + " +" + rupee(r.n("bonus")) else "") +
             (if (r.s("upi").isNotEmpty()) " · UPI " + r.s("upi") else ""))
-        "rep" -> Muted("Estimate from ${rupee(r.n("quote"))}" +
+        "repair" -> Muted("Estimate from ${rupee(r.n("quote"))}" +
             (if (r.n("discount") > 0) " − coupon ${rupee(r.n("discount"))}" else ""))
         else -> Muted("Price ${rupee(r.n("price"))}" +
             (if (r.s("exchangeId").isNotEmpty()) " · exchange ${r.s("exchangeId")} " +

@@ -1,5 +1,6 @@
 package com.evleza.mobi
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -11,6 +12,7 @@ import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 
 /** Files attached to the request, shown as thumbnails. */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun FlowRowScope.RequestFiles(files: List<String>) {
     // Each file is fetched through file.php by name. The crop fills the 96dp square instead of

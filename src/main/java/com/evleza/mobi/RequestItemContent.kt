@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import org.json.JSONObject
 
 /** Item content of the admin request list: one row per request. */
-private class RequestItemContent(private val items: List<JSONObject>) {
+internal class RequestItemContent(private val items: List<JSONObject>) {
     @Composable
     fun LazyItemScope.Content(index: Int) = RequestRow(items[index])
 }

@@ -11,7 +11,7 @@ suspend fun saveInventory(f: InvForm, id: String?, x: JSONObject?, ctx: Context)
     val parts = photos.toMutableList()
     var total = photos.sumOf { it.body.contentLength() }
     f.video?.let { u ->
-        val mt = ctx.mimeOf(u, "video/mp4"); total += max(0L, ctx.fileSize(u))
+        val mt = mimeOf(ctx, u, "video/mp4"); total += max(0L, fileSize(ctx, u))
         // "video/quicktime" becomes video.mov; any other type uses its subtype, such as video.mp4.
         val ext = mt.substringAfter('/'); val name = "video." + if (ext == "quicktime") "mov" else ext
         parts += Part("video", name, UriBody(ctx, u, mt))

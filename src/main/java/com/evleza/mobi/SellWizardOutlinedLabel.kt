@@ -8,10 +8,10 @@ import androidx.compose.ui.text.font.FontWeight
 /** Bold label shown inside a sell wizard option's outlined button. */
 @Composable
 internal fun RowScope.SellWizardOutlinedLabel(opt: Opt) {
-  // Shows opt.l in bold Brand.ink; the RowScope receiver restricts calls to inside a Row.
+  // Shows opt.l in bold Brand.Ink; the RowScope receiver restricts calls to inside a Row.
   Text(
     opt.l,
     fontWeight = FontWeight.Bold,
-    color = Brand.ink
+    color = Brand.Ink
   )
 }

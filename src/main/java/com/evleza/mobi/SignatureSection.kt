@@ -11,7 +11,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun ColumnScope.SignatureSection(type: String, sig: SigState, declState: MutableState<Boolean>) {
+internal fun ColumnScope.SignatureSection(type: String, sig: SigState, declState: MutableState<Boolean>) {
     H2(if (type == "sell") "5. Customer signature" else "Customer signature")
     // The ownership declaration checkbox appears only for sell; buy shows just the pad.
     if (type == "sell") Row(verticalAlignment = Alignment.Top) {

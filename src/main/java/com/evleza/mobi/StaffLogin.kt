@@ -5,14 +5,14 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 // Staff login run from StaffLoginDialog: admin or technician, then switches the app mode.
-suspend fun staffLogin(admin: Boolean, ctx: Context, userState: MutableState<String>, passState: MutableState<String>) {
+suspend fun staffLogin(admin: Boolean, ctx: Context, user: String, pass: String) {
     if (admin) {
-        Api.call("admin_login", jo("user" to userState.value, "pass" to passState.value))
+        Api.call("admin_login", jo("user" to user, "pass" to pass))
         // Runs only if Api.call returns, so a thrown error keeps the dialog open and the mode
         // unchanged.
         AppState.admin = true; Dialogs.staff = null; AppState.setMode(ctx, Mode.ADMIN)
     } else {
-        val o = Api.call("tech_login", jo("phone" to userState.value, "pin" to passState.value)) as JSONObject
+        val o = Api.call("tech_login", jo("phone" to user, "pin" to pass)) as JSONObject
         // A missing "tech" leaves AppState.tech null, yet TECH mode is still set.
         AppState.tech = o.optJSONObject("tech"); Dialogs.staff = null; AppState.setMode(ctx, Mode.TECH)
     }

@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * As a data class, equality compares label, icon and scr.
  */
-private data class Tab(val label: String, val icon: ImageVector, val scr: Scr)
+internal data class Tab(val label: String, val icon: ImageVector, val scr: Scr)

@@ -13,8 +13,8 @@ class TechJobAnswers(private val answers: List<String>, private val type: String
         Text("Customer said", fontWeight = FontWeight.Bold)
         answers.forEach { a -> Text("• $a", fontSize = 14.sp) }
         // The coupon line shows only for sell jobs with a positive bonus; a zero bonus hides it.
-        if (type == "sell" && n(j, "bonus") > 0) {
-            Text("Coupon ${s(j, "coupon")}: add ${rupee(n(j, "bonus"))} to your offer", fontWeight = FontWeight.Bold)
+        if (type == "sell" && j.n("bonus") > 0) {
+            Text("Coupon ${j.s("coupon")}: add ${rupee(j.n("bonus"))} to your offer", fontWeight = FontWeight.Bold)
         }
     }
 }

@@ -31,11 +31,11 @@ class TechJobChecklist(private val list: List<String>, private val chk: Snapshot
                 // answer.
                 FilterChip(selected = chk[q] == "ok", onClick = { chk[q] = "ok" },
                     label = { Text("OK") },
-                    colors = FilterChipDefaults.filterChipColors(selectedContainerColor = Brand.mint, selectedLabelColor = Color.White))
+                    colors = FilterChipDefaults.filterChipColors(selectedContainerColor = Brand.Mint, selectedLabelColor = Color.White))
                 Spacer(Modifier.width(6.dp))
                 FilterChip(selected = chk[q] == "fail", onClick = { chk[q] = "fail" },
                     label = { Text("Issue") },
-                    colors = FilterChipDefaults.filterChipColors(selectedContainerColor = Brand.red, selectedLabelColor = Color.White))
+                    colors = FilterChipDefaults.filterChipColors(selectedContainerColor = Brand.Red, selectedLabelColor = Color.White))
             }
         }
         // Only unanswered questions become "ok"; any question already marked "fail" keeps its

@@ -13,7 +13,7 @@ class TechJobReceiptButtons(private val id: String, private val ctx: Context, pr
         GhostButton("Send receipt to customer on WhatsApp", Modifier.fillMaxWidth()) {
             // The customer's number comes from the job's "phone" field, and the receipt link
             // carries the same id.
-            whatsapp(ctx, s(j, "phone"), "Thank you for choosing RepairHub! Your receipt for $id: https://mobi.repairhub.example/api/receipt.php?id=$id")
+            whatsapp(ctx, j.s("phone"), "Thank you for choosing RepairHub! Your receipt for $id: https://mobi.repairhub.example/api/receipt.php?id=$id")
         }
         // Back goes to the root screen for the current mode: admins land on ADash, everyone else
         // on TJobs.

@@ -26,12 +26,12 @@ internal class TechJobScreenPhotos(private val cat: String, private val imei: Mu
         // Mobiles keep only the 15 IMEI digits; other devices take a serial of up to 30 characters
         Field(imeiType, imei.value, {
             imei.value = if (cat == "mobile") it.filter { c -> c.isDigit() }.take(15) else it.take(30)
-        }, keyboard = if (cat == "mobile") KeyboardType.Number else KeyboardType.Text)
+        }, keyboardType = if (cat == "mobile") KeyboardType.Number else KeyboardType.Text)
         // The Luhn verdict shows only at exactly 15 digits, so a half-typed IMEI shows nothing,
         // and serial numbers are never checked.
         if (cat == "mobile" && imei.value.length == 15) {
             val ok = luhn(imei.value)
-            Text(if (ok) "Valid IMEI" else "IMEI not valid. Check again.", color = if (ok) Brand.mint else Brand.red, fontWeight = FontWeight.Bold)
+            Text(if (ok) "Valid IMEI" else "IMEI not valid. Check again.", color = if (ok) Brand.Mint else Brand.Red, fontWeight = FontWeight.Bold)
         }
         Text("Photos of the device (up to 4)", fontWeight = FontWeight.Bold)
         // Removing a thumbnail shrinks the list, which re-enables the add buttons.

@@ -29,8 +29,8 @@ private class TechnicianSection(
         if (techs.isEmpty()) Muted("Add technicians in the Team tab.")
         // The ids and the names both come from the same techs list, so they are in the same order
         // and of the same length.
-        Chips(techs.map { s(it, "id") }, s(record, "techId"),
-            techs.map { s(it, "name") }) {
+        Chips(techs.map { it.s("id") }, record.s("techId"),
+            techs.map { it.s("name") }) {
             upd(action, id, context, "tech", it, "Technician assigned")
         }
         Text("Status", fontWeight = FontWeight.Bold)

@@ -1,7 +1,10 @@
 package com.evleza.mobi
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import android.net.Uri
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -14,6 +17,7 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun FlowRowScope.ThumbsContent(list: List<Uri>, onRemove: (Uri) -> Unit) {
     // Each URI gets its own column, with the thumbnail above its Remove button.
@@ -32,4 +36,11 @@ fun FlowRowScope.ThumbsContent(list: List<Uri>, onRemove: (Uri) -> Unit) {
             }
         }
     }
+}
+
+/** The wrapping row that holds the thumbnails. */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+fun Thumbs(list: List<Uri>, onRemove: (Uri) -> Unit) {
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) { ThumbsContent(list, onRemove) }
 }
