@@ -26,14 +26,13 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.DropdownMenu
-import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.FilterChipDefaults
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
@@ -173,19 +172,15 @@ fun EnumRow(values: List<String>, value: String, onPick: (String) -> Unit) = Chi
 
 class LabeledValue(val label: String, val value: String)
 
-/** A drop-down choice; the placeholder stands for the empty value. */
+/** A choice that opens its list in place; the placeholder stands for the empty value. */
 @Composable
 fun SelectField(label: String, value: String, options: List<LabeledValue>, placeholder: String = "", onPick: (String) -> Unit) {
     var open by remember { mutableStateOf(false) }
     Column {
         Label(label)
-        Box {
-            GhostButton(options.firstOrNull { it.value == value }?.label ?: placeholder, Modifier.fillMaxWidth()) { open = true }
-            DropdownMenu(open, { open = false }) {
-                (listOf(LabeledValue(placeholder, "")) + options).forEach {
-                    DropdownMenuItem({ Text(it.label) }, { open = false; onPick(it.value) })
-                }
-            }
+        GhostButton(options.firstOrNull { it.value == value }?.label ?: placeholder, Modifier.fillMaxWidth()) { open = !open }
+        if (open) (listOf(LabeledValue(placeholder, "")) + options).forEach {
+            TextButton({ open = false; onPick(it.value) }, Modifier.fillMaxWidth()) { Text(it.label, color = Brand.Ink) }
         }
     }
 }

@@ -1,6 +1,8 @@
 package com.evleza.mobi
 
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
@@ -11,7 +13,10 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.SemanticsPropertyKey
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.text.AnnotatedString
+import androidx.test.core.app.ApplicationProvider
 import java.net.URI
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -31,21 +36,49 @@ object UiDriver {
 
     fun stubDown() { server?.stop(); server = null }
 
-    /** Starts MainActivity afresh: the app's objects outlive a test in Robolectric's sandbox. */
-    fun launch(): ActivityController<MainActivity> {
-        AppState.loaded = false; AppState.bootError = null; Nav.root(Scr.Home)
+    /**
+     * Starts MainActivity afresh: the app's objects outlive a test in Robolectric's sandbox, so
+     * they and the session are reset first; [setup] runs before the start (e.g. [api] log-ins).
+     */
+    fun launch(setup: () -> Unit = {}): ActivityController<MainActivity> {
+        Api::class.java.getDeclaredField("client").apply { isAccessible = true }.set(null, null)
+        Api.init(ApplicationProvider.getApplicationContext())
+        AppState.loaded = false; AppState.bootError = null; AppState.mode = Mode.CUSTOMER; Nav.root(Scr.Home)
+        Dialogs.login = false; Dialogs.profile = false; Dialogs.account = false; Dialogs.staff = null; Dialogs.after = null
+        AdminData.d = null; TechData.jobs = null; SellFlow.reset()
+        setup()
         return Robolectric.buildActivity(MainActivity::class.java).setup().also { idle() }
+    }
+
+    /** Calls the server directly, in this test's session. */
+    fun api(action: String, vararg p: Pair<String, Any?>): JSONObject = runBlocking { Api.call(action, jo(*p)) }
+
+    /** Logs [email] in as a customer with full details, through the server. */
+    fun customer(email: String) {
+        stub; api("send_code", "email" to email)
+        api("verify_code", "email" to email, "code" to stub.codeFor(email))
+        api("profile_save", "name" to "Asha Rao", "phone" to "9123456780", "address" to "4 Beach Road, Vizag", "pin" to "530017")
+    }
+
+    /** Draws a stroke with a finger across the element described as [desc]. */
+    fun swipe(desc: String) {
+        val (root, n) = roots().firstNotNullOf { r -> r.semanticsOwner.getAllSemanticsNodes(true).firstOrNull { desc in textsOf(it) }?.let { r to it } }
+        val b = n.boundsInRoot; val t = SystemClock.uptimeMillis()
+        fun send(action: Int, i: Int) = root.view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, action, b.left + 20 + i * 40, b.top + 20 + i * 15, 0))
+        send(MotionEvent.ACTION_DOWN, 0); for (i in 1..5) send(MotionEvent.ACTION_MOVE, i); send(MotionEvent.ACTION_UP, 5)
+        idle()
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
 
-    private fun composeRoot(v: View): ViewRootForTest? = v as? ViewRootForTest
-        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { composeRoot(g.getChildAt(it)) } }
+    /** Every view of every window: the activity's first, then dialogs and pop-ups. */
+    fun views(): List<View> = WindowManagerGlobal.getInstance().let { wm -> wm.viewRootNames.flatMap { all(wm.getRootView(it)) } }
 
-    /** Every semantics node of every window, the activity's first, then dialogs. */
-    fun nodes(): List<SemanticsNode> = WindowManagerGlobal.getInstance().let { wm ->
-        wm.viewRootNames.mapNotNull { composeRoot(wm.getRootView(it)) }
-    }.flatMap { it.semanticsOwner.getAllSemanticsNodes(true) }
+    private fun all(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
+
+    private fun roots() = views().filterIsInstance<ViewRootForTest>()
+
+    fun nodes(): List<SemanticsNode> = roots().flatMap { it.semanticsOwner.getAllSemanticsNodes(true) }
 
     fun textsOf(n: SemanticsNode): List<String> = n.config.let { c ->
         c.getOrElse(SemanticsProperties.ContentDescription) { emptyList() } +
