@@ -283,6 +283,8 @@ class StubServer {
                 .put("checklist", j.optJSONObject("checklist") ?: JSONObject()).put("photos", JSONArray(photos))
                 .put("idFile", idFile).put("signature", sig).put("files", JSONArray(listOf(idFile, sig).filter { it.isNotEmpty() }))
                 .put("status", if (r.s("type") == "sell") "Paid" else "Completed")
+            // A completed purchase sells its item.
+            if (r.s("type") == "buy") items.firstOrNull { it.s("id") == r.s("itemId") }?.put("status", "sold")
             ok().put("request", r)
         }
         "tech_add" -> {

@@ -57,7 +57,7 @@ fun OrdersScreen() {
                             H2("${TYPEN[r.s("type")] ?: ""}: ${r.s("device")}")
                             Muted("${r.s("id")} · ${r.s("created")}", 13)
                         }
-                        Tag(status, if (closed) Brand.Mint else if (status == "Cancelled") Brand.Muted else Brand.Blue)
+                        Tag(status, statusColor(status))
                     }
                     RequestDetailsSection(r.s("type"), r)
                     if (closed) GhostButton("Receipt", Modifier.fillMaxWidth()) { Nav.go(Scr.Receipt(r.s("id"))) }

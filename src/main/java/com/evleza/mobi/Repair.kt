@@ -1,6 +1,5 @@
 package com.evleza.mobi
 
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -8,6 +7,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.Text
@@ -18,6 +18,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
@@ -79,8 +80,8 @@ fun RepairScreen() {
                 Label("What needs fixing?")
                 for (r in AppState.repairs.filter { it.s("cat") == f.cat }) {
                     val id = r.n("id")
-                    Row(Modifier.fillMaxWidth().clickable { toggle(id) }, verticalAlignment = Alignment.CenterVertically) {
-                        Checkbox(id in f.issues, { toggle(id) })
+                    Row(Modifier.fillMaxWidth().toggleable(id in f.issues, role = Role.Checkbox) { toggle(id) }, verticalAlignment = Alignment.CenterVertically) {
+                        Checkbox(id in f.issues, null)
                         Text(r.s("name"), Modifier.weight(1f), color = Brand.Ink)
                         Text(rupee(r.n("price")), fontWeight = FontWeight.Bold, color = Brand.Ink)
                     }

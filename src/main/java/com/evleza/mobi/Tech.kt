@@ -54,7 +54,7 @@ fun TechJobs() {
                                 H2(j.s("name"))
                                 Muted("${TYPEN[j.s("type")] ?: ""} · ${j.s("device")}")
                             }
-                            Tag(status, if (status == "Paid" || status == "Completed") Brand.Mint else if (status == "Cancelled") Brand.Muted else Brand.Blue)
+                            Tag(status, statusColor(status))
                         }
                         // Buy jobs carry no visit date.
                         if (j.s("date").isNotEmpty()) Muted("${j.s("date")}, ${j.s("slot")}")

@@ -217,6 +217,9 @@ fun ItemCard(item: JSONObject, modifier: Modifier = Modifier, onOpen: () -> Unit
     }
 }
 
+/** A request's status colour: closed (Paid, Completed) mint, cancelled grey, open blue. */
+fun statusColor(status: String) = if (status == "Paid" || status == "Completed") Brand.Mint else if (status == "Cancelled") Brand.Muted else Brand.Blue
+
 /** A row of the admin request list; a tap opens the request. */
 @Composable
 fun RequestRow(r: JSONObject) {
@@ -229,7 +232,7 @@ fun RequestRow(r: JSONObject) {
                 Muted("${r.s("name")} · ${r.s("date")} ${r.s("slot")}", 13)
                 Muted(r.s("id"), 12)
             }
-            Tag(status, if (status == "Paid" || status == "Completed") Brand.Mint else if (status == "Cancelled") Brand.Muted else Brand.Blue)
+            Tag(status, statusColor(status))
         }
     }
 }

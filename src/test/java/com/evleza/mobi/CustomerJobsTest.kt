@@ -25,10 +25,11 @@ class CustomerJobsTest {
 
     @Test fun homeListsStockAndOpensAnItem() {
         launch(); home()
-        assertTrue(has("Samsung Galaxy S21") && has("₹24,999") && has("★ 4.8 from 120 reviews"))
+        val x = AppState.inventory.first()
+        assertTrue(has(itemTitle(x)) && has(priceLabel(x)) && has("★ 4.8 from 120 reviews"))
         assertFalse(has("OnePlus Buds Pro"))
-        click("Samsung Galaxy S21")
-        waitFor { has("Light marks on the frame.") }
+        click(itemTitle(x))
+        waitFor { Nav.top == Scr.Item(x.s("id")) && has("Comes with") }
     }
 
     @Test fun buyFiltersAndSortsTheGrid() {
@@ -36,15 +37,15 @@ class CustomerJobsTest {
         click("Buy"); waitFor { has("Buy a checked device") }
         click("Watches")
         assertTrue(has("Apple Watch Series 7") && has("Call for price")); assertFalse(has("Samsung Galaxy S21"))
-        click("All"); click("Price: low")
+        click("All"); click("Price: high")
         val t = UiDriver.texts()
-        assertTrue(t.indexOf("Samsung Galaxy S21") in 0 until t.indexOf("Apple iPhone 12"))
+        assertTrue(t.indexOf("Apple iPhone 12") in 0 until t.indexOf("Samsung Galaxy S21"))
         click("Apple iPhone 12"); waitFor { has("No scratches, original display.") }
     }
 
     @Test fun reserveAnItemWithCouponForDelivery() {
         launch { customer("buyer@gmail.com") }; home()
-        click("Apple iPhone 12"); waitFor { has("Reserve it") }
+        click("Buy"); click("Price: high"); click("Apple iPhone 12"); waitFor { has("Reserve it") }
         click("Home delivery")
         type("Coupon code", "SAVE300"); click("Apply"); waitFor { has("SAVE300: ₹300 off") }
         click("Reserve"); waitFor { has("My orders") }

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 
 /** The admin's and the technician's jobs, from MainActivity against the stub server. */
 @RunWith(RobolectricTestRunner::class)
@@ -36,15 +37,16 @@ class StaffJobsTest {
     private val ctx get() = ApplicationProvider.getApplicationContext<Context>()
 
     /** A customer's sell request, then the staff log-ins in the same session; [mode] is the saved mode. */
-    private fun start(mode: String, email: String, tech: Boolean = false): Pair<Activity, String> {
+    private fun start(mode: String, email: String, tech: Boolean = false, more: () -> Unit = {}): Pair<Activity, String> {
         var id = ""
         val a = launch {
-            customer(email)
+            customer(email, "Client $email")
             id = api("sell_create", "cat" to "mobile", "brand" to "Apple", "model" to "iPhone 13", "answers" to listOf("Body: Light marks"),
                 "mode" to "pickup", "date" to "2026-12-20", "slot" to "12 PM - 2 PM").s("id")
             api("admin_login", "user" to "admin", "pass" to "stub-admin-pass")
             if (tech) { api("req_assign", "id" to id, "techId" to "T1"); api("admin_logout"); api("tech_login", "phone" to "9876543210", "pin" to "4321") }
             ctx.getSharedPreferences("app", 0).edit().putString("mode", mode).commit()
+            more()
         }.get()
         return a to id
     }
@@ -85,7 +87,8 @@ class StaffJobsTest {
         assertTrue(has("WhatsApp update") && has("Body: Light marks"))
         click("On my own"); click("Ravi Kumar (MVP Colony)")
         waitFor { req(id).s("techId") == "T1" && has("Send job to Ravi Kumar on WhatsApp") }
-        click("Reached"); waitFor { req(id).s("status") == "Reached" }
+        click("Reached"); waitFor { ShadowToast.getTextOfLatestToast() == "Status updated" }
+        assertEquals("Reached", req(id).s("status"))
         type("Admin notes", "Bring the box"); click("Save notes"); waitFor { req(id).s("notes") == "Bring the box" }
         click("Delete request")
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
@@ -108,10 +111,12 @@ class StaffJobsTest {
     }
 
     @Test fun shareScreenSharesTheCardAndTheVideo() {
-        val (a, _) = start("ADMIN", "share@gmail.com")
-        val id = runBlocking {
-            Api.call("inv_add", JSONObject().put("cat", "mobile").put("brand", "Nokia").put("name", "G42").put("price", 9999).put("price_mode", "show"),
-                listOf(Part("video", "video.mp4", ByteArray(1024).toRequestBody()))).s("id")
+        var id = ""
+        val (a, _) = start("ADMIN", "share@gmail.com") {
+            id = runBlocking {
+                Api.call("inv_add", JSONObject().put("cat", "mobile").put("brand", "Nokia").put("name", "G42").put("price", 9999).put("price_mode", "show"),
+                    listOf(Part("video", "video.mp4", ByteArray(1024).toRequestBody()))).s("id")
+            }
         }
         waitFor { has("Dashboard") }
         // The card image and the button both read "Share image" once the card is drawn.
@@ -137,8 +142,8 @@ class StaffJobsTest {
 
     @Test fun technicianSeesAssignedJobs() {
         val (_, id) = start("TECH", "jobs@gmail.com", tech = true)
-        waitFor { has("My jobs") && has("Asha Rao") }
-        click("Asha Rao"); waitFor { Nav.top == Scr.TJob(id) && has("1. Check every function") }
+        waitFor { has("My jobs") && has("Client jobs@gmail.com") }
+        click("Client jobs@gmail.com"); waitFor { Nav.top == Scr.TJob(id) && has("1. Check every function") }
     }
 
     @Test fun technicianCompletesASellJobWithChecklistPhotoAndSignature() {

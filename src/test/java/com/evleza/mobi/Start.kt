@@ -3,6 +3,7 @@ package com.evleza.mobi
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import java.io.File
+import java.net.ServerSocket
 import kotlin.system.exitProcess
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -10,7 +11,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import stub.StubServer
 
 /**
  * The start (README): the stub server, then MainActivity against it under Robolectric, its host
@@ -23,6 +23,7 @@ class Start {
     @Test fun home() {
         val activity = UiDriver.launch().get()
         UiDriver.waitFor { UiDriver.has("Checked devices in stock") }
+        println("Stub server (stand-in for the shop's server) at ${UiDriver.stub.base}")
         println(UiDriver.texts().joinToString("\n"))
         val v = activity.window.decorView
         val bmp = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
@@ -33,12 +34,10 @@ class Start {
 
     companion object {
         @JvmStatic fun main(args: Array<String>) {
-            val stub = StubServer().start()
-            System.setProperty("evleza.base", stub.base)
-            println("Stub server (stand-in for the shop's server) at ${stub.base}")
+            // UiDriver starts the stub server (stubs/) in this JVM on this free port.
+            System.setProperty("evleza.base", "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/")
             val result = JUnitCore.runClasses(Start::class.java)
             result.failures.forEach { println(it.trace) }
-            stub.stop()
             exitProcess(if (result.wasSuccessful()) 0 else 1)
         }
     }

@@ -1,5 +1,6 @@
 package com.evleza.mobi
 
+import java.io.IOException
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -7,13 +8,13 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
-    /** MainActivity composes App; with no server the boot fails, and "Try again" boots once it is back. */
+    /** MainActivity composes App; with no server reachable the boot fails, and "Try again" boots once it is. */
     @Test fun failedBootShowsCouldntLoadAndTryAgainBoots() {
-        UiDriver.stubDown()
-        UiDriver.launch()
+        lateinit var real: okhttp3.OkHttpClient
+        UiDriver.launch { real = Api.client; Api.client = real.newBuilder().addInterceptor { throw IOException("unreachable") }.build() }
         UiDriver.waitFor { UiDriver.texts().any { it.startsWith("Couldn't load: ") } }
         assertTrue(UiDriver.has("Try again"))
-        UiDriver.stub
+        Api.client = real
         UiDriver.click("Try again")
         UiDriver.waitFor { UiDriver.has("Checked devices in stock") }
     }
