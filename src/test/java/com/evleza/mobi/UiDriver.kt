@@ -80,11 +80,11 @@ object UiDriver {
         fun find() = roots().firstNotNullOf { r -> r.semanticsOwner.getAllSemanticsNodes(true).firstOrNull { desc in textsOf(it) }?.let { r to it } }
         val far = find().second
         generateSequence(far) { it.parent }.firstOrNull { SemanticsActions.ScrollBy in it.config }
-            ?.let { it.config[SemanticsActions.ScrollBy].action!!(0f, far.boundsInRoot.top - 100f); idle() }
+            ?.let { it.config[SemanticsActions.ScrollBy].action!!(0f, far.positionInRoot.y - 100f); idle() }
         val (root, n) = find()
-        val b = n.boundsInRoot; val t = SystemClock.uptimeMillis()
+        val b = n.positionInRoot; val t = SystemClock.uptimeMillis()
         fun send(action: Int, i: Int) {
-            root.view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, action, b.left + 20 + i * 40, b.top + 20 + i * 15, 0)
+            root.view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, action, b.x + 20 + i * 40, b.y + 20 + i * 15, 0)
                 .apply { source = InputDevice.SOURCE_TOUCHSCREEN })
             idle()
         }
