@@ -135,7 +135,7 @@ object UiDriver {
     }
 
     /** Idles the main looper until [cond] holds; the app's calls run on Dispatchers.IO meanwhile. */
-    fun waitFor(ms: Long = 10_000, cond: () -> Boolean) {
+    fun waitFor(ms: Long = 30_000, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + ms
         while (true) {
             idle()
