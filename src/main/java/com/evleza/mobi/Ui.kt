@@ -224,15 +224,16 @@ fun statusColor(status: String) = if (status == "Paid" || status == "Completed")
 @Composable
 fun RequestRow(r: JSONObject) {
     val status = r.s("status")
-    Card(Modifier.fillMaxWidth().padding(vertical = 4.dp).clickable { Nav.go(Scr.AReq(r.s("id"))) },
-        RoundedCornerShape(16.dp), CardDefaults.cardColors(containerColor = Color.White)) {
-        Row(Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
-            Column(Modifier.weight(1f)) {
-                Text("${TYPEN[r.s("type")] ?: r.s("type")}: ${r.s("device")}", fontWeight = FontWeight.Bold, color = Brand.Ink)
-                Muted("${r.s("name")} · ${r.s("date")} ${r.s("slot")}", 13)
-                Muted(r.s("id"), 12)
+    Box(Modifier.clickable { Nav.go(Scr.AReq(r.s("id"))) }) {
+        CardBox {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Column(Modifier.weight(1f)) {
+                    Text("${TYPEN[r.s("type")] ?: r.s("type")}: ${r.s("device")}", fontWeight = FontWeight.Bold, color = Brand.Ink)
+                    Muted("${r.s("name")} · ${r.s("date")} ${r.s("slot")}", 13)
+                    Muted(r.s("id"), 12)
+                }
+                Tag(status, statusColor(status))
             }
-            Tag(status, statusColor(status))
         }
     }
 }
