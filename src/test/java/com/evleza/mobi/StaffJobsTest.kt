@@ -117,6 +117,9 @@ class StaffJobsTest {
                 Api.call("inv_add", JSONObject().put("cat", "mobile").put("brand", "Nokia").put("name", "G42").put("price", 9999).put("price_mode", "show"),
                     listOf(Part("video", "video.mp4", ByteArray(1024).toRequestBody()))).s("id")
             }
+            // The same item again, its video's link carrying a query string.
+            val x = stub.items.first { it.s("id") == id }
+            stub.items += JSONObject(x.toString()).put("id", "Q$id").put("video", x.s("video") + "?v=2")
         }
         waitFor { has("Dashboard") }
         // The card image and the button both read "Share image" once the card is drawn.
@@ -126,6 +129,10 @@ class StaffJobsTest {
         val send = shadowOf(a).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("image/jpeg", send.type)
         assertTrue((ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text.startsWith("📱 *Nokia G42*"))
+        click("Share video")
+        waitFor { shadowOf(a).peekNextStartedActivity()?.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)?.type == "video/mp4" }
+        shadowOf(a).nextStartedActivity
+        Nav.go(Scr.AShare("Q$id", false)); waitFor { UiDriver.texts().count { it == "Share image" } == 2 }
         click("Share video")
         waitFor { shadowOf(a).peekNextStartedActivity()?.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)?.type == "video/mp4" }
     }
