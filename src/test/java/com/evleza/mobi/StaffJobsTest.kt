@@ -123,18 +123,20 @@ class StaffJobsTest {
         }
         waitFor { has("Dashboard") }
         // The card image and the button both read "Share image" once the card is drawn.
-        Nav.go(Scr.AShare(id, false)); waitFor { UiDriver.texts().count { it == "Share image" } == 2 }
+        fun open(item: String) { Nav.go(Scr.AShare(item, false)); waitFor { UiDriver.texts().count { it == "Share image" } == 2 } }
+        fun sharesMp4() {
+            click("Share video")
+            waitFor { shadowOf(a).peekNextStartedActivity()?.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)?.type == "video/mp4" }
+            shadowOf(a).nextStartedActivity
+        }
+        open(id)
         click("Share image")
         waitFor { shadowOf(a).peekNextStartedActivity()?.action == Intent.ACTION_CHOOSER }
         val send = shadowOf(a).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("image/jpeg", send.type)
         assertTrue((ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text.startsWith("📱 *Nokia G42*"))
-        click("Share video")
-        waitFor { shadowOf(a).peekNextStartedActivity()?.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)?.type == "video/mp4" }
-        shadowOf(a).nextStartedActivity
-        Nav.go(Scr.AShare("Q$id", false)); waitFor { UiDriver.texts().count { it == "Share image" } == 2 }
-        click("Share video")
-        waitFor { shadowOf(a).peekNextStartedActivity()?.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)?.type == "video/mp4" }
+        sharesMp4()
+        open("Q$id"); sharesMp4()
     }
 
     @Test fun teamAddsATechnicianWhoCanLogIn() {
