@@ -10,8 +10,8 @@ object AdminData {
     var d by mutableStateOf<JSONObject?>(null)
 
     suspend fun load() {
-        // A null result clears the cache; a result of any other type throws before d changes.
-        d = Api.call("admin_data") as JSONObject?
+        // A failed call throws before d changes.
+        d = Api.call("admin_data")
     }
 
     fun reqs(): List<JSONObject> = objs(d?.optJSONArray("requests"))

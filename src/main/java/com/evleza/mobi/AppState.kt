@@ -21,11 +21,10 @@ object AppState {
     var mode by mutableStateOf(Mode.CUSTOMER)
 
     /**
-     * If the call throws or the reply is not a JSON object, nothing below is replaced and loaded
-     * keeps its old value.
+     * If the call throws, nothing below is replaced and loaded keeps its old value.
      */
     suspend fun boot() {
-        val r = Api.call("boot") as JSONObject
+        val r = Api.call("boot")
         models = objs(r.optJSONArray("models"))
         inventory = objs(r.optJSONArray("inventory"))
         repairs = objs(r.optJSONArray("repairs"))

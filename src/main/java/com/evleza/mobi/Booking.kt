@@ -3,7 +3,6 @@ package com.evleza.mobi
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import org.json.JSONObject
 
 /** Booking form state. */
 class Booking {
@@ -51,7 +50,7 @@ class Booking {
             "name" to name.trim(), "phone" to phone.trim(),
             "address" to address.trim(), "landmark" to landmark.trim(),
             "pin" to pin.trim(), "upi" to upi.trim(),
-        )) as JSONObject
+        ))
         AppState.me = r.optJSONObject("me")
     }
 }

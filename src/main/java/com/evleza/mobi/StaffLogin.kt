@@ -1,8 +1,6 @@
 package com.evleza.mobi
 
 import android.content.Context
-import androidx.compose.runtime.MutableState
-import org.json.JSONObject
 
 // Staff login run from StaffLoginDialog: admin or technician, then switches the app mode.
 suspend fun staffLogin(admin: Boolean, ctx: Context, user: String, pass: String) {
@@ -12,7 +10,7 @@ suspend fun staffLogin(admin: Boolean, ctx: Context, user: String, pass: String)
         // unchanged.
         AppState.admin = true; Dialogs.staff = null; AppState.setMode(ctx, Mode.ADMIN)
     } else {
-        val o = Api.call("tech_login", jo("phone" to user, "pin" to pass)) as JSONObject
+        val o = Api.call("tech_login", jo("phone" to user, "pin" to pass))
         // A missing "tech" leaves AppState.tech null, yet TECH mode is still set.
         AppState.tech = o.optJSONObject("tech"); Dialogs.staff = null; AppState.setMode(ctx, Mode.TECH)
     }

@@ -1,13 +1,11 @@
 package com.evleza.mobi
 
 import android.content.Context
-import org.json.JSONObject
 
 /** Turns a request into a reserved stock item, reloads admin data and opens the new item for editing. */
 class StockFromRequest(private val id: String, private val ctx: Context) {
     suspend operator fun invoke() {
-        // The cast throws if the reply is not a JSON object.
-        val o = Api.call("stock_from_request", jo("id" to id)) as JSONObject
+        val o = Api.call("stock_from_request", jo("id" to id))
         // Reload first so the new item is in admin data before its edit screen opens.
         AdminData.load()
         toast(ctx, "Added as reserved. Set the price and photos, then mark available.")
