@@ -41,12 +41,12 @@ object AppState {
     fun setMode(ctx: Context, m: Mode) {
         mode = m
         // Stored under the same preferences file and key that restoreMode reads.
-        ctx.getSharedPreferences("app", 0).edit().putString("mode", m.name).apply()
+        ctx.getSharedPreferences("app", Context.MODE_PRIVATE).edit().putString("mode", m.name).apply()
         Nav.root(homeFor(m))
     }
 
     fun restoreMode(ctx: Context) {
-        val saved = ctx.getSharedPreferences("app", 0).getString("mode", "CUSTOMER")
+        val saved = ctx.getSharedPreferences("app", Context.MODE_PRIVATE).getString("mode", "CUSTOMER")
         mode = when {
             // A saved staff mode is honoured only while boot still grants that role, so run this
             // after boot(); otherwise CUSTOMER is used.

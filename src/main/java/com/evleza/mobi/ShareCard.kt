@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.LinearGradient
 import android.graphics.Paint
 import android.graphics.Path
@@ -11,6 +12,7 @@ import android.graphics.RectF
 import android.graphics.Shader
 import android.graphics.Typeface
 
+import androidx.compose.ui.graphics.toArgb
 import org.json.JSONObject
 
 import kotlin.math.max
@@ -41,14 +43,14 @@ object ShareCard {
         // Diagonal gradient backdrop with a soft glow circle.
         c.drawRect(0f, 0f, W, H, Paint().apply {
             shader = LinearGradient(0f, 0f, W, H,
-                intArrayOf(0xFF2140E8.toInt(), 0xFF7B5CFF.toInt(), 0xFFFF4D6D.toInt()),
+                intArrayOf(Brand.Blue.toArgb(), Brand.Violet.toArgb(), Brand.Coral.toArgb()),
                 floatArrayOf(0f, 0.55f, 1f), Shader.TileMode.CLAMP)
         })
         c.drawCircle(W - 60f, 140f, 260f, paint(0x2EFFB400))
 
         // Logo centred on a white pill.
         val pillW = 980f; val pillH = 150f; val pillX = (W - pillW) / 2f; val pillY = 40f
-        roundRect(c, pillX, pillY, pillW, pillH, 32f, paint(0xFFFFFFFF.toInt()))
+        roundRect(c, pillX, pillY, pillW, pillH, 32f, paint(Color.WHITE))
         BitmapFactory.decodeResource(ctx.resources, R.drawable.logo_full)?.let { logo ->
             var dw = 118f * logo.width / logo.height; var dh = 118f
             // The logo is 118px tall to fit the 150px pill. If that makes it too wide, it is
@@ -99,7 +101,7 @@ object ShareCard {
                 Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG))
         } else {
             c.drawText(x.s("brand"), W / 2f, py + ph / 2,
-                paint(0xFFFFFFFF.toInt(), 70f).apply { textAlign = Paint.Align.CENTER })
+                paint(Color.WHITE, 70f).apply { textAlign = Paint.Align.CENTER })
         }
         if (sold) c.drawRect(px, py, px + pw, py + ph, paint(0x73000000)) // dim in-slab
         c.restore()
@@ -112,26 +114,26 @@ object ShareCard {
             val sx = W / 2f - stampW / 2f; val sy = py + ph / 2f - stampH / 2f
             roundRect(c, sx, sy, stampW, stampH, 30f, paint(0xEEE11D48.toInt()))
             c.drawRoundRect(RectF(sx + 22f, sy + 22f, sx + stampW - 22f, sy + stampH - 22f), 18f, 18f,
-                paint(0xFFFFFFFF.toInt()).apply { style = Paint.Style.STROKE; strokeWidth = 12f })
+                paint(Color.WHITE).apply { style = Paint.Style.STROKE; strokeWidth = 12f })
             // A +52px baseline offset roughly centres the 150px text in the 240px stamp.
             c.drawText("SOLD OUT", W / 2f, py + ph / 2f + 52f,
-                paint(0xFFFFFFFF.toInt(), 150f).apply { textAlign = Paint.Align.CENTER })
+                paint(Color.WHITE, 150f).apply { textAlign = Paint.Align.CENTER })
             c.restore()
         }
 
         // Condition + video glass pills, overlaid on the photo's top corners.
         if (!sold) {
             val grade = x.s("grade")
-            val gc = when (grade) { "Superb" -> 0xFF10C497.toInt(); "Fair" -> 0xFFE08A00.toInt(); else -> 0xFF2140E8.toInt() }
+            val gc = when (grade) { "Superb" -> Brand.Mint.toArgb(); "Fair" -> 0xFFE08A00.toInt(); else -> Brand.Blue.toArgb() }
             makePill(px, pw, c, py, "$grade condition", gc, true)
             if (x.s("video").isNotEmpty()) makePill(px, pw, c, py, "▶  Video available", 0xB80A0C23.toInt(), false)
         }
 
         // ---- Body panel: title → detail chips → pill price ----
         val bx = 50f; val by = py + ph + 24f; val bw = W - 100f; val bhh = H - by - 140f
-        roundRect(c, bx, by, bw, bhh, 36f, paint(0xFFFFFFFF.toInt()))
+        roundRect(c, bx, by, bw, bhh, 36f, paint(Color.WHITE))
         var t = title(x)
-        var tp = paint(0xFF14162B.toInt(), 60f)
+        var tp = paint(Brand.Ink.toArgb(), 60f)
         var size = 60f
         // Steps the title down 4px at a time from 60 until it fits, but never below 40
         // (60→56→…→40).
@@ -150,7 +152,7 @@ object ShareCard {
             strs(x.optJSONArray("includes")).let { if (it.isEmpty()) "Phone only" else it.joinToString(" + ") },
             x.s("warranty").takeIf { it.isNotBlank() }?.let { "$it warranty" },
         ).mapNotNull { it }.toMutableList()
-        val cp = paint(0xFF5B6080.toInt(), 32f)
+        val cp = paint(Brand.Muted.toArgb(), 32f)
         var line = chips.joinToString("  ·  ")
         // Drops chips from the end (warranty first, then includes) until the line fits. One chip
         // is always kept, even if it alone is too wide.
@@ -158,19 +160,19 @@ object ShareCard {
         c.drawText(line, bx + 45f, by + 22f + size + 52f, cp)
 
         if (sold) {
-            c.drawText("SOLD OUT · Thank you!", bx + 45f, by + bhh - 40f, paint(0xFFE11D48.toInt(), 60f))
+            c.drawText("SOLD OUT · Thank you!", bx + 45f, by + bhh - 40f, paint(Brand.Red.toArgb(), 60f))
         } else {
             val price = priceLabel(x)
-            val pp = paint(0xFF1B1500.toInt(), 64f)
+            val pp = paint(Brand.GoldText.toArgb(), 64f)
             // Adds 28px padding per side, since the text starts 28px inside the pill (bx+68 vs
             // bx+40).
             val ppW = pp.measureText(price) + 56f; val ppH = 82f
             val priceTop = by + bhh - 100f
-            roundRect(c, bx + 40f, priceTop, ppW, ppH, 24f, paint(0xFFFFB400.toInt()))
+            roundRect(c, bx + 40f, priceTop, ppW, ppH, 24f, paint(Brand.Gold.toArgb()))
             c.drawText(price, bx + 68f, priceTop + 64f, pp)
             // The MRP is shown struck through only when it is positive.
             if (x.n("mrp") > 0) {
-                val mp = paint(0xFF5B6080.toInt(), 34f)
+                val mp = paint(Brand.Muted.toArgb(), 34f)
                 val mrpStr = "MRP ${rupee(x.n("mrp"))}"
                 val mx = bx + 40f + ppW + 26f
                 c.drawText(mrpStr, mx, priceTop + 54f, mp)
@@ -181,7 +183,7 @@ object ShareCard {
 
         // ---- Footer ----
         c.drawText("Call / WhatsApp 90000 00000", W / 2f, H - 78f,
-            paint(0xFFFFFFFF.toInt(), 46f).apply { textAlign = Paint.Align.CENTER })
+            paint(Color.WHITE, 46f).apply { textAlign = Paint.Align.CENTER })
         c.drawText("Market Road, Example City  ·  phones.example", W / 2f, H - 30f,
             paint(0xE6FFFFFF.toInt(), 30f).apply { textAlign = Paint.Align.CENTER })
         return bmp
@@ -189,7 +191,7 @@ object ShareCard {
 
     /** Translucent glass pill (right = condition, left = video) on the photo's top corner. */
     private fun makePill(px: Float, pw: Float, c: Canvas, py: Float, text: String, color: Int, right: Boolean) {
-        val p = paint(0xFFFFFFFF.toInt(), 36f)
+        val p = paint(Color.WHITE, 36f)
         val w = p.measureText(text) + 52f
         val rx = if (right) px + pw - w - 26f else px + 26f
         val ry = py + 26f

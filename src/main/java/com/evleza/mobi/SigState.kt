@@ -2,6 +2,7 @@ package com.evleza.mobi
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.util.Base64
 
@@ -24,8 +25,8 @@ class SigState {
      */
     fun png(): String {
         val bmp = Bitmap.createBitmap(max(w, 10), max(h, 10), Bitmap.Config.ARGB_8888)
-        val c = Canvas(bmp); c.drawColor(0xFFFFFFFF.toInt())
-        val p = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFF000000.toInt(); strokeWidth = 5f; strokeCap = Paint.Cap.ROUND; style = Paint.Style.STROKE }
+        val c = Canvas(bmp); c.drawColor(Color.WHITE)
+        val p = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.BLACK; strokeWidth = 5f; strokeCap = Paint.Cap.ROUND; style = Paint.Style.STROKE }
         // Single-point strokes draw nothing, matching the definition of `empty`.
         for (s in strokes) for (i in 1 until s.size) c.drawLine(s[i - 1].x, s[i - 1].y, s[i].x, s[i].y, p)
         val out = ByteArrayOutputStream()
