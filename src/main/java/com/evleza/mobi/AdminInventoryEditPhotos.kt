@@ -27,7 +27,6 @@ class AdminInventoryEditPhotos(
     @OptIn(ExperimentalLayoutApi::class)
     @Composable
     fun FlowRowScope.Content() {
-        val a = act
         existing.forEachIndexed { index, cover ->
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
                 // Each entry in existing is a file name, fetched from the uploads/p/ folder.
@@ -39,8 +38,8 @@ class AdminInventoryEditPhotos(
                     if (index > 0)
                         // Same endpoint as Delete; only the key differs, "cover" here versus
                         // "file".
-                        TextButton({ a.run { Api.call("inv_photo_del", jo("id" to id, "cover" to cover)); AdminData.load(); AppState.boot() } }) { Text("Set cover", fontSize = 11.sp) }
-                    TextButton({ a.run { Api.call("inv_photo_del", jo("id" to id, "file" to cover)); AdminData.load(); AppState.boot() } }) { Text("Delete", fontSize = 11.sp) }
+                        TextButton({ act.run { Api.call("inv_photo_del", jo("id" to id, "cover" to cover)); AdminData.load(); AppState.boot() } }) { Text("Set cover", fontSize = 11.sp) }
+                    TextButton({ act.run { Api.call("inv_photo_del", jo("id" to id, "file" to cover)); AdminData.load(); AppState.boot() } }) { Text("Delete", fontSize = 11.sp) }
                 }
             }
         }

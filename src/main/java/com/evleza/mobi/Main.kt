@@ -205,8 +205,7 @@ fun LoginDialog() {
             BlueButton(if (sent) "Verify" else "Send code", busy = act.busy, onClick = {
                 err = null
                 if (!sent) {
-                    val v = email
-                    if (!Regex("^[a-z0-9._%+-]+@gmail\\.com$").matches(v)) { err = "Use a valid Gmail address (ends with @gmail.com)."; return@BlueButton }
+                    if (!Regex("^[a-z0-9._%+-]+@gmail\\.com$").matches(email)) { err = "Use a valid Gmail address (ends with @gmail.com)."; return@BlueButton }
                     // sent is set only after sendCode returns. If it throws, the dialog stays on
                     // the email step.
                     act.run({ err = it }) { sendCode(email); sent = true }

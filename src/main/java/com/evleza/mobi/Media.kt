@@ -22,7 +22,7 @@ fun loadBitmap(ctx: Context, uri: Uri, max: Int): Bitmap? {
         // This first pass reads only the dimensions and decodes no pixels.
         resolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, opts) }
     } catch (_: Exception) { return null }
-    var bmp = try {
+    val bmp = try {
         var sample = 1
         // Largest power-of-two sample that keeps the longer side at or above max; e.g. 4000 px
         // with max 1600 gives sample 2 (2000 px), and the scale below brings it down to 1600.
@@ -45,7 +45,7 @@ fun loadBitmap(ctx: Context, uri: Uri, max: Int): Bitmap? {
         // Capped at 1 so images already smaller than max are never enlarged.
         val w = min(1f, max.toFloat() / maxOf(bmp.width, bmp.height))
         val mat = Matrix().apply { postScale(w, w); postRotate(rot) }
-        bmp.let { Bitmap.createBitmap(it, 0, 0, it.width, it.height, mat, true) }
+        Bitmap.createBitmap(bmp, 0, 0, bmp.width, bmp.height, mat, true)
     } catch (_: Exception) { null }
 }
 

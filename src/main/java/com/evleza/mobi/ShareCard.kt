@@ -133,7 +133,7 @@ object ShareCard {
         val bx = 50f; val by = py + ph + 24f; val bw = W - 100f; val bhh = H - by - 140f
         roundRect(c, bx, by, bw, bhh, 36f, paint(Color.WHITE))
         var t = title(x)
-        var tp = paint(Brand.Ink.toArgb(), 60f)
+        val tp = paint(Brand.Ink.toArgb(), 60f)
         var size = 60f
         // Steps the title down 4px at a time from 60 until it fits, but never below 40
         // (60→56→…→40).
