@@ -12,7 +12,7 @@ class AdminRequestDetailAction(
     private val second: JSONObject?,
     private val firstText: String,
     private val secondText: String
-)    : () -> Unit {
+) : () -> Unit {
     override fun invoke() {
         delete_req(context, first, second, firstText, secondText)
     }

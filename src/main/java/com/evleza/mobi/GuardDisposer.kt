@@ -5,6 +5,6 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Clears Nav.guard when the effect leaves composition.
  */
-class GuardDisposer   : DisposableEffectResult  {
+class GuardDisposer : DisposableEffectResult {
     override fun dispose() { Nav.guard = null }
 }

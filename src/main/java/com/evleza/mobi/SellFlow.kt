@@ -13,7 +13,7 @@ import org.json.JSONObject
  */
 object SellFlow {
     var step by mutableStateOf(0)
-    var phase by mutableStateOf("q")                     // "q" | "book"
+    var phase by mutableStateOf("q")                     // "q" | "book" | "done"
     val v: SnapshotStateMap<String, String> = mutableStateMapOf()
     val multi: SnapshotStateMap<String, List<String>> = mutableStateMapOf()
     val booking = Booking()

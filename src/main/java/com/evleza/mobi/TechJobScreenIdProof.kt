@@ -14,7 +14,6 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
-import kotlin.text.take
 
 // Tech job submission ID proof. Card content for TechJobScreen.
 internal class TechJobScreenIdProof(private val idType: MutableState<String>, private val idNo: MutableState<String>, private val ctx: Context, private val camera: ManagedActivityResultLauncher<Uri, Boolean>, private val idPhoto: MutableState<Uri?>, private val camFor: MutableState<String>, private val camUri: MutableState<Uri?>) {

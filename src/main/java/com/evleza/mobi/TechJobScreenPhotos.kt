@@ -14,7 +14,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
-import kotlin.text.take
 
 // Tech job submission photos + IMEI. Card content for TechJobScreen.
 internal class TechJobScreenPhotos(private val cat: String, private val imei: MutableState<String>, private val photos: SnapshotStateList<Uri>, private val ctx: Context, private val camera: ManagedActivityResultLauncher<Uri, Boolean>, private val gallery: ManagedActivityResultLauncher<String, List<Uri>>, private val camFor: MutableState<String>, private val camUri: MutableState<Uri?>) {
