@@ -313,7 +313,7 @@ fun AccountDialog() {
 @Composable
 fun StaffLoginDialog(kind: String) {
     val ctx = LocalContext.current
-    var a by remember { mutableStateOf("") }; var b by remember { mutableStateOf("") }
+    var user by remember { mutableStateOf("") }; var pass by remember { mutableStateOf("") }
     var err by remember { mutableStateOf<String?>(null) }; val act = rememberAction()
     // Any kind other than "admin" is treated as a technician login.
     val admin = kind == "admin"
@@ -325,15 +325,15 @@ fun StaffLoginDialog(kind: String) {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 // The admin username is trimmed, and the technician mobile keeps only up to 10
                 // digits.
-                if (admin) Field("Username", a, { a = it.trim() })
-                else Field("Mobile number", a, { a = it.filter(Char::isDigit).take(10) }, keyboardType = KeyboardType.Phone)
+                if (admin) Field("Username", user, { user = it.trim() })
+                else Field("Mobile number", user, { user = it.filter(Char::isDigit).take(10) }, keyboardType = KeyboardType.Phone)
                 // The password or PIN is kept exactly as typed, with no trimming.
-                Field(if (admin) "Password" else "PIN", b, { b = it }, keyboardType = if (admin) KeyboardType.Password else KeyboardType.NumberPassword, password = true)
+                Field(if (admin) "Password" else "PIN", pass, { pass = it }, keyboardType = if (admin) KeyboardType.Password else KeyboardType.NumberPassword, password = true)
                 ErrorText(err)
             }
         },
         confirmButton = {
-            BlueButton("Log in", busy = act.busy, onClick = { act.run({ err = it }) { staffLogin(admin, ctx, a, b) } })
+            BlueButton("Log in", busy = act.busy, onClick = { act.run({ err = it }) { staffLogin(admin, ctx, user, pass) } })
         }
     )
 }
