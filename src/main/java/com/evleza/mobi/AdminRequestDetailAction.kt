@@ -8,12 +8,12 @@ import org.json.JSONObject
  */
 class AdminRequestDetailAction(
     private val context: Context,
-    private val first: JSONObject?,
-    private val second: JSONObject?,
-    private val firstText: String,
-    private val secondText: String
+    private val request: JSONObject?,
+    private val tech: JSONObject?,
+    private val title: String,
+    private val message: String
 ) : () -> Unit {
     override fun invoke() {
-        delete_req(context, first, second, firstText, secondText)
+        delete_req(context, request, tech, title, message)
     }
 }

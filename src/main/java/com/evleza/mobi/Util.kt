@@ -78,11 +78,11 @@ fun upd(action: Action, id: String, ctx: Context, field: String, value: String, 
     toast(ctx, msg)
 }
 
-/** Deletes the request [first] after a confirmation, then leaves its screen. */
-fun delete_req(ctx: Context, first: JSONObject?, second: JSONObject?, firstText: String, secondText: String) {
-    val id = first?.s("id") ?: return
-    AlertDialog.Builder(ctx).setTitle(firstText)
-        .setMessage(secondText + (second?.let { "\n${it.s("name")} is assigned to it." } ?: ""))
+/** Deletes [request] after a confirmation, then leaves its screen. */
+fun delete_req(ctx: Context, request: JSONObject?, tech: JSONObject?, title: String, message: String) {
+    val id = request?.s("id") ?: return
+    AlertDialog.Builder(ctx).setTitle(title)
+        .setMessage(message + (tech?.let { "\n${it.s("name")} is assigned to it." } ?: ""))
         .setNegativeButton("Cancel", null)
         .setPositiveButton("Delete") { _, _ ->
             Action(ctx, MainScope()).run {
