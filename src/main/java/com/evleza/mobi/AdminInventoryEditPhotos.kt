@@ -27,10 +27,10 @@ class AdminInventoryEditPhotos(
     @OptIn(ExperimentalLayoutApi::class)
     @Composable
     fun FlowRowScope.Content() {
-        existing.forEachIndexed { index, cover ->
+        existing.forEachIndexed { index, file ->
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
                 // Each entry in existing is a file name, fetched from the uploads/p/ folder.
-                AsyncImage(Api.url("uploads/p/$cover"), null,
+                AsyncImage(Api.url("uploads/p/$file"), null,
                     modifier = Modifier.size(90.dp).clip(RoundedCornerShape(12.dp)),
                     contentScale = ContentScale.Crop)
                 Row(verticalAlignment = Alignment.Top) {
@@ -38,8 +38,8 @@ class AdminInventoryEditPhotos(
                     if (index > 0)
                         // Same endpoint as Delete; only the key differs, "cover" here versus
                         // "file".
-                        TextButton({ act.run { Api.call("inv_photo_del", jo("id" to id, "cover" to cover)); AdminData.load(); AppState.boot() } }) { Text("Set cover", fontSize = 11.sp) }
-                    TextButton({ act.run { Api.call("inv_photo_del", jo("id" to id, "file" to cover)); AdminData.load(); AppState.boot() } }) { Text("Delete", fontSize = 11.sp) }
+                        TextButton({ act.run { Api.call("inv_photo_del", jo("id" to id, "cover" to file)); AdminData.load(); AppState.boot() } }) { Text("Set cover", fontSize = 11.sp) }
+                    TextButton({ act.run { Api.call("inv_photo_del", jo("id" to id, "file" to file)); AdminData.load(); AppState.boot() } }) { Text("Delete", fontSize = 11.sp) }
                 }
             }
         }
