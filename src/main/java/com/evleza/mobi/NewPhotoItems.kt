@@ -26,7 +26,7 @@ fun NewPhotoItems(f: InvForm) {
             )
             // Removing an entry also drops it from the upload and shifts the photo number of every
             // later entry.
-            TextButton(onClick = { f.newPhotos.remove(uri) }) { Text("✕ Remove", color = VDanger, fontSize = 12.5.sp) }
+            TextButton(onClick = { f.newPhotos.remove(uri) }) { Text("✕ Remove", color = Brand.Red, fontSize = 12.5.sp) }
         }
     }
 }

@@ -32,7 +32,7 @@ fun FlowRowScope.ThumbsContent(list: List<Uri>, onRemove: (Uri) -> Unit) {
             )
             // The URI itself is passed back to the caller.
             TextButton(onClick = { onRemove(u) }) {
-                Txt("Remove", color = Inkm, size = 12, top = 0, bot = 0)
+                Txt("Remove", color = Brand.Muted, size = 12, top = 0, bot = 0)
             }
         }
     }

@@ -62,9 +62,6 @@ import org.json.JSONObject
 
 // Shared UI pieces in the Brand colours.
 
-val VDanger = Brand.Red
-val Inkm = Brand.Muted
-
 @Composable
 fun rememberAction(): Action {
     val ctx = LocalContext.current
