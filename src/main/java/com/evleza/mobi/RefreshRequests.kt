@@ -3,6 +3,6 @@ package com.evleza.mobi
 /**
  * Reloads only AdminData; AppState is not booted again.
  */
-suspend fun reloadAdminDataThird() {
+suspend fun refreshRequests() {
     AdminData.load()
 }
