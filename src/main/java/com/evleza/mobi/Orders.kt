@@ -50,7 +50,6 @@ fun OrdersScreen() {
             H1("My orders")
             for (r in l) {
                 val status = r.s("status")
-                val closed = status == "Paid" || status == "Completed"
                 CardBox {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Column(Modifier.weight(1f)) {
@@ -60,7 +59,7 @@ fun OrdersScreen() {
                         Tag(status, statusColor(status))
                     }
                     RequestDetailsSection(r.s("type"), r)
-                    if (closed) GhostButton("Receipt", Modifier.fillMaxWidth()) { Nav.go(Scr.Receipt(r.s("id"))) }
+                    if (isClosed(status)) GhostButton("Receipt", Modifier.fillMaxWidth()) { Nav.go(Scr.Receipt(r.s("id"))) }
                 }
             }
         }

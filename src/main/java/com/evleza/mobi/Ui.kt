@@ -214,8 +214,11 @@ fun ItemCard(item: JSONObject, modifier: Modifier = Modifier, onOpen: () -> Unit
     }
 }
 
-/** A request's status colour: closed (Paid, Completed) mint, cancelled grey, open blue. */
-fun statusColor(status: String) = if (status == "Paid" || status == "Completed") Brand.Mint else if (status == "Cancelled") Brand.Muted else Brand.Blue
+/** A request is closed once it is Paid (sell) or Completed (repair, buy). */
+fun isClosed(status: String) = status == "Paid" || status == "Completed"
+
+/** A request's status colour: closed mint, cancelled grey, open blue. */
+fun statusColor(status: String) = if (isClosed(status)) Brand.Mint else if (status == "Cancelled") Brand.Muted else Brand.Blue
 
 /** A row of the admin request list; a tap opens the request. */
 @Composable
